@@ -163,6 +163,8 @@ public class MeldelixUnityActivity extends UnityPlayerNativeActivity
 				MeldelixMisocial.onActivityResult(this, requestCode, resultCode, data);
 			}
 
+			notifyOnActivityResult(requestCode, resultCode, data);
+
 		} catch (Exception e) {
 			if(e!=null && e.getMessage()!=null)
 			{
