@@ -41,6 +41,7 @@ public class MeldelixGCMManager {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 Log.d(TAG, "******Calling _RegisterForGCM" );
+                MeldelixGCMIntentService.currentContext = activity.getApplicationContext();
                 if (checkPlayServices(activity)) {
 
                     Log.d(TAG, "******checkPlayServices is available");        

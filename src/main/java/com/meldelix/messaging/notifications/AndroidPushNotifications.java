@@ -95,6 +95,7 @@ public class AndroidPushNotifications {
         fetchUpdates();
 
         if (UnityPlayer.currentActivity != null && UnityPlayer.currentActivity.getApplication() != null){
+            lifeCycleListener.onActivityStarted(UnityPlayer.currentActivity);
             UnityPlayer.currentActivity.getApplication().registerActivityLifecycleCallbacks(lifeCycleListener);
         }else{
             Log.e(LOG_TAG,"ActivityLifeCycle callback not registered");

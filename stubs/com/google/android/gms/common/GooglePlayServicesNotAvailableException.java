@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' exception (the Play services app is not on this device):
+// thrown when Play services are missing.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+    public final int errorCode;
+
+    public GooglePlayServicesNotAvailableException(int errorCode) {
+        this.errorCode = errorCode;
+    }
+}
