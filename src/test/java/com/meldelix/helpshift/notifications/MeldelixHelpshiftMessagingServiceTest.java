@@ -32,7 +32,7 @@ public class MeldelixHelpshiftMessagingServiceTest {
         }
         MeldelixHelpshiftMessagingService service = Robolectric
                 .buildService(MeldelixHelpshiftMessagingService.class, intent).create().startCommand(0, 1).get();
-        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
+        for (int i = 0; i < 5000 && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

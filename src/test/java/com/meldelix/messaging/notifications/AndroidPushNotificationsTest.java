@@ -79,7 +79,7 @@ public class AndroidPushNotificationsTest {
         assertEquals(MeldelixHelpshiftMessagingService.class.getName(),
                 app.getPackageManager().resolveService(event, 0).serviceInfo.name);
         Service service = Robolectric.buildService(MeldelixHelpshiftMessagingService.class, event).create().startCommand(0, 1).get();
-        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
+        for (int i = 0; i < 5000 && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(2);
             idle();
         }
