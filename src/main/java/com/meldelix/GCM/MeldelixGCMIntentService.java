@@ -153,6 +153,7 @@ public class MeldelixGCMIntentService extends IntentService {
             try {
                 json = new JSONObject(bundle.getString(BUNDLE_KEY_PAYLOAD));
             } catch (JSONException e) {
+                json = null;
                 e.printStackTrace();
             }
 
@@ -225,9 +226,10 @@ public class MeldelixGCMIntentService extends IntentService {
                     if (collapsedImageURL.isEmpty() || expandedImageURL.isEmpty() || Build.VERSION.SDK_INT < 16) {
                         postNotificationImmediate(title, message, bundle);
                     } else {
-                        // The images arrive after this method returns. Posting happens later in
-                        // onNotifImageDownloaded, not here.
-                        new downloadNotificationImage(this, title, message, bundle, collapsedImageURL, expandedImageURL).execute();
+                        // The images are downloaded on this worker thread, before onHandleIntent
+                        // returns and releases the wake lock. Posting happens in
+                        // onNotifImageDownloaded, on the main thread.
+                        new downloadNotificationImage(this, title, message, bundle, collapsedImageURL, expandedImageURL).executeOnExecutor(Runnable::run);
                     }
                 }
             }
@@ -282,9 +284,9 @@ public class MeldelixGCMIntentService extends IntentService {
         intent.putExtra("gcm", bundle.toString());
 
         // With request code 0 and FLAG_UPDATE_CURRENT, one PendingIntent is reused and its extras
-        // are overwritten by the newest bundle.
+        // are overwritten by the newest bundle. Apps targeting Android 12+ must set a mutability flag.
         PendingIntent contentIntent = PendingIntent.getActivity(currentContext,
-                0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The action button repeats the title and opens the same intent as a tap on the
         // notification body.
@@ -320,7 +322,7 @@ public class MeldelixGCMIntentService extends IntentService {
         Intent intent = new Intent(this, MeldelixUnityActivity.class);
         intent.putExtra("gcm", bundle.toString());
 
-        PendingIntent contentIntent = PendingIntent.getActivity(currentContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(currentContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this).
                 setSmallIcon(iconId).
@@ -418,7 +420,7 @@ public class MeldelixGCMIntentService extends IntentService {
         @Override
         protected Void doInBackground(Void... param) {
             Log.d(TAG, "doInBackground");
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             InputStream inputStream;
             try {
                 URL collapsedUrl = new URL(collapsedImageUrl);
@@ -434,6 +436,8 @@ public class MeldelixGCMIntentService extends IntentService {
                 // decodeStream returns null for data it cannot decode rather than throwing, so a
                 // bad image only logs.
                 collapsedImage = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                connection.disconnect();
                 if (collapsedImage == null) {
                     Log.i(TAG, "Collapsed image returned null");
                 }
@@ -447,6 +451,7 @@ public class MeldelixGCMIntentService extends IntentService {
 
 
                 expandedImage = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 if (expandedImage == null) {
                     Log.i(TAG, "Expanded image returned null");
                 }
@@ -455,6 +460,10 @@ public class MeldelixGCMIntentService extends IntentService {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return null;

@@ -47,8 +47,8 @@ public class MeldelixUnityActivity extends UnityPlayerNativeActivity
 	
 	private void hideSystemUi() {
 		if (Build.VERSION.SDK_INT >= 19) {
-			// On API 19 and up the flags are applied again on every system UI visibility change,
-			// so bars that reappear are hidden once more; older versions only dim the bars.
+			// On API 19 and up the flags are applied now and again on every system UI visibility
+			// change, so bars that reappear are hidden once more; older versions only dim the bars.
 			getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
@@ -58,6 +58,9 @@ public class MeldelixUnityActivity extends UnityPlayerNativeActivity
 							View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | 0x00001000);
 				}
 			});
+			getWindow().getDecorView().setSystemUiVisibility(
+					View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | 
+					View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | 0x00001000);
 		}
 		else {
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE); 

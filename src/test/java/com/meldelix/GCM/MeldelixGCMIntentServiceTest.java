@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeldelixGCMIntentServiceTest {
@@ -73,7 +74,9 @@ public class MeldelixGCMIntentServiceTest {
     public void payloadPush() {
         assertShows(push("payload", "{\"title\":\"T\",\"android\":{\"alert\":\"A\"}}"), "T", "A");
         assertShows(push("payload", "{\"android\":{\"alert\":\"B\"}}"), "News from Meldelix Slots", "B");
-        // The rich images' host can't be reached here: the plain notification is shown instead.
+        // The rich images' host can't be reached here: the plain notification is shown instead, and
+        // before the service returns, with AsyncTasks on their own threads as on a device.
+        ShadowPausedAsyncTask.overrideExecutor(null);
         Notification n = push("payload", "{\"android_rich\":\"promo\",\"android\":{\"alert\":\"C\"}}");
         assertShows(n, "News from Meldelix Slots", "C");
         assertNull(n.contentView);

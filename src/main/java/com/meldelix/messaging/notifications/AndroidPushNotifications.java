@@ -173,7 +173,7 @@ public class AndroidPushNotifications {
             return;	
         }
 
-        Context context = UnityPlayer.currentActivity.getApplicationContext();
+        Context context = UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity.getApplicationContext() : null;
         if (context == null){
             Log.e(LOG_TAG,"UnityPlayer activity is not available");
             callbackInstance.PushRegistrationFailed("UnityPlayer activity is not available/live");
@@ -240,10 +240,9 @@ public class AndroidPushNotifications {
         if (!receivedPNs.isEmpty()) {
             Log.d(LOG_TAG, "Received PN from store " + receivedPNs);
             try {
-                // split takes a regex, so the pipe is escaped. The stored string is payload JSONs
-                // joined by '|', e.g. "{a}|{b}" gives two entries, so an entry must not itself
-                // contain '|'.
-                String[] pnStrList = receivedPNs.split("\\|");
+                // The stored string is payload JSONs joined by newlines, e.g. "{a}\n{b}" gives two
+                // entries; an entry never holds one, as JSON text escapes it.
+                String[] pnStrList = receivedPNs.split("\n");
                 NotificationData[] notifDataList = new NotificationData[pnStrList.length];
                 for (int i =0; i < pnStrList.length; i++) {
                     Log.d(LOG_TAG, "Processing received pn " + pnStrList[i]);
@@ -343,7 +342,7 @@ public class AndroidPushNotifications {
             String existingPNStr = notifStore.getReceivedPN(context, false);
             if (!existingPNStr.isEmpty()) {
                 // Appends so the stored list keeps arrival order, oldest first.
-                notifDataJsonString = existingPNStr + "|" + notifDataJsonString;
+                notifDataJsonString = existingPNStr + "\n" + notifDataJsonString;
             }
             notifStore.setReceivedPN(context, notifDataJsonString);
         }
@@ -397,14 +396,14 @@ public class AndroidPushNotifications {
             notificationBuilder.setSound(Uri.parse("android.resource://" + channelId + "/raw/" + userDisplayPrefs.soundFileName));
         }
 
-        PendingIntent clickIntent = createNotificationClickIntent(context, notificationObj.toJsonString());
+        // A fresh id each time keeps earlier notifications, and their tap intents, from being replaced.
+        int uniqueNotifId = notifStore.getAndIncrementPNId(context);
+        PendingIntent clickIntent = createNotificationClickIntent(context, notificationObj.toJsonString(), uniqueNotifId);
         notificationBuilder.setContentIntent(clickIntent);
 
         // On Android 8.0+ the channel must exist before notify.
         setNotificationChannel(context);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        // A fresh id each time keeps earlier notifications from being replaced.
-        int uniqueNotifId = notifStore.getAndIncrementPNId(context);
         notificationManager.notify(uniqueNotifId, notificationBuilder.build());
     }
 
@@ -413,16 +412,23 @@ public class AndroidPushNotifications {
      */
     private static Bitmap downloadMedia(String medialUrl) {
         Bitmap mediaBitmap = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(medialUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream inputStream = connection.getInputStream();
             mediaBitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         }
         catch (IOException e) {
             Log.e(LOG_TAG, "Error while downloading the media" + e.toString());
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return mediaBitmap;
     }
@@ -454,7 +460,7 @@ public class AndroidPushNotifications {
         }
     }
 
-    private static PendingIntent createNotificationClickIntent(Context context, String userDataJsonString) {
+    private static PendingIntent createNotificationClickIntent(Context context, String userDataJsonString, int requestCode) {
         Intent intent = new Intent(context, NotificationTrampolineActivity.class);
         // ordinal matches fromInt's values only because the constants are declared in value order.
         intent.putExtra("ACTION", NotificationAction.ACTION_LAUNCH.ordinal());
@@ -466,7 +472,7 @@ public class AndroidPushNotifications {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingJntentFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent clickIntent = PendingIntent.getActivity(context, 0, intent, pendingJntentFlags);
+        PendingIntent clickIntent = PendingIntent.getActivity(context, requestCode, intent, pendingJntentFlags);
         return clickIntent;
     }
 

@@ -133,6 +133,15 @@ public class AndroidPushNotificationsTest {
     }
 
     @Test
+    public void eachPushKeepsItsOwnDataWhenStoredAndWhenTapped() throws Exception {
+        firebasePush("A|B");
+        firebasePush("C");
+        AndroidPushNotifications.initialize(game, true);
+        tap(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0));
+        assertEquals(asList("received A|B", "received C", "opened A|B"), game.calls);
+    }
+
+    @Test
     public void tokenNeedsPlayServicesAndPermission() throws Exception {
         AndroidPushNotifications.initialize(game, true);
         AndroidPushNotifications.fetchPushToken();
