@@ -223,7 +223,7 @@ public class MeldelixGCMIntentService extends IntentService {
                     String message = android.optString(PAYLOAD_JSON_KEY_ANDROID_RESPONSE_MESSAGE);
                     // Custom expanded views (bigContentView) need API 16 or later. Below that, or
                     // with no rich asset, a plain text notification is posted right away.
-                    if (collapsedImageURL.isEmpty() || expandedImageURL.isEmpty() || Build.VERSION.SDK_INT < 16) {
+                    if (collapsedImageURL.isEmpty() || expandedImageURL.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         postNotificationImmediate(title, message, bundle);
                     } else {
                         // The images are downloaded on this worker thread, before onHandleIntent
@@ -355,7 +355,7 @@ public class MeldelixGCMIntentService extends IntentService {
         // Replaces the builder's standard content view with the custom layout.
         notif.contentView = contentView;
 
-        if (Build.VERSION.SDK_INT >= 16 && expandedImage != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && expandedImage != null) {
             Log.d(TAG, "Expanded content view notification.");
             // Integer division: a ratio of 2 up to but not including 3 selects the 200 layout. For
             // example, 400x200 and 500x200 both give 2, while 300x200 gives 1 and uses the 100

@@ -230,7 +230,7 @@ public class MeldelixInstalltracker {
         Log.d(TAG,"TelephonyManager: deviceID - {0}, " + deviceId);
 
         // Fall back to the serial on 2.3+ devices
-        if (TextUtils.isEmpty(deviceId) && android.os.Build.VERSION.SDK_INT >= 9) {
+        if (TextUtils.isEmpty(deviceId) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Log.d(TAG,"Trying to get serial of 2.3+ device...");
             deviceId = android.os.Build.SERIAL;
             Log.d(TAG,"SERIAL: deviceID - {0}," + deviceId);

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.facebook.Session;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerNativeActivity;
@@ -46,12 +47,12 @@ public class MeldelixUnityActivity extends UnityPlayerNativeActivity
 	}
 	
 	private void hideSystemUi() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// On API 19 and up the flags are applied now and again on every system UI visibility
 			// change, so bars that reappear are hidden once more; older versions only dim the bars.
 			final int immersiveFlags =
 							View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | 
-							View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | 0x00001000;
+							View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
@@ -161,7 +162,7 @@ public class MeldelixUnityActivity extends UnityPlayerNativeActivity
 			}
 
 			// Facebook specific, redirect the response back
-			if (MeldelixUnityUtils.isClass(this,"com.facebook.Session") && requestCode == 64206) {
+			if (MeldelixUnityUtils.isClass(this,"com.facebook.Session") && requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 				MeldelixMisocial.onActivityResult(this, requestCode, resultCode, data);
 			}
 
