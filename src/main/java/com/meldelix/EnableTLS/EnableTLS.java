@@ -24,8 +24,7 @@ public class EnableTLS {
             // Lets Play services update the security provider before the TLSv1.2 context is
             // created.
             ProviderInstaller.installIfNeeded(activity);
-            SSLContext sslContext;
-            sslContext = SSLContext.getInstance("TLSv1.2");
+            SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
             sslContext.init(null, null, null);
             sslContext.createSSLEngine();
             return "";

@@ -104,16 +104,13 @@ public class MeldelixGCMIntentService extends IntentService {
              * not recognized are ignored.
              */
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-                Log.d(TAG, (new StringBuilder("Send error: ")
-                        .append(extras.toString())).toString());
+                Log.d(TAG, "Send error: " + extras);
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                Log.d(
-                        TAG, (new StringBuilder("Deleted messages on server: ")
-                        .append(extras.toString())).toString());
+                Log.d(TAG, "Deleted messages on server: " + extras);
                 // If it's a regular GCM message, do some work.
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 
-                Log.i(TAG, (new StringBuilder("Received: ").append(extras.toString())).toString());
+                Log.i(TAG, "Received: " + extras);
 
                 // The "N/A" default keeps the equals call below from seeing null when the key is
                 // missing.

@@ -196,8 +196,6 @@ public class MeldelixGCMManager {
         }
 
         Type typeObj = new TypeToken<HashMap<String, Object>>(){}.getType();
-        String responseString = (new Gson()).toJson(responseDictionary, typeObj);
-
-        return responseString;
+        return new Gson().toJson(responseDictionary, typeObj);
     }
 }

@@ -283,9 +283,7 @@ public class MeldelixInstalltracker {
 		}
 		// The salt is appended after the MAC before hashing, so the result is 40 hex characters
 		// rather than the raw address.
-		String saltedMac = getSHA1(mac + CASPER_SALT);
-
-		return saltedMac;
+		return getSHA1(mac + CASPER_SALT);
 	}
 	private static String getZDID(final Context appContext) {
 		String ZDID = null;

@@ -214,7 +214,7 @@ public class MeldelixUnityActivity extends UnityPlayerNativeActivity
 			if(extras != null && extras.containsKey(USER_INFO)){
 				// Send the extra notification data to unity
 				Log.d(TAG, "*******MeldelixUnityActivity got a localnotification");
-				String userInfo = (String)extras.getString(USER_INFO);
+				String userInfo = extras.getString(USER_INFO);
 				UnityPlayer.UnitySendMessage(GAME_OBJECT, GAME_METHOD_LOCALNOTIFICATION, userInfo );
 			}
 			

@@ -472,8 +472,7 @@ public class AndroidPushNotifications {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingJntentFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent clickIntent = PendingIntent.getActivity(context, requestCode, intent, pendingJntentFlags);
-        return clickIntent;
+        return PendingIntent.getActivity(context, requestCode, intent, pendingJntentFlags);
     }
 
     /**
