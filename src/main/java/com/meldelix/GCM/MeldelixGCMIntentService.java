@@ -251,7 +251,7 @@ public class MeldelixGCMIntentService extends IntentService {
             postNotificationImmediate(title, message, bundle);
 
         } else {
-            Log.e(TAG, "Error: CurrentContext cannot be null inside the zyngagcmintentservice");
+            Log.e(TAG, "Error: CurrentContext cannot be null inside the MeldelixGCMIntentService");
         }
 
     }

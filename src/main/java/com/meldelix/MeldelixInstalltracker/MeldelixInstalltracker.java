@@ -60,9 +60,9 @@ public class MeldelixInstalltracker {
                 messageMap.put("response", response);
 
                 // convert map to json
-                final Type stringStringMap = new TypeToken<HashMap<String,Object>>(){}.getType();
+                final Type stringObjectMap = new TypeToken<HashMap<String,Object>>(){}.getType();
                 Gson gson = new Gson();
-                String jsonResult = gson.toJson(messageMap,stringStringMap);
+                String jsonResult = gson.toJson(messageMap,stringObjectMap);
 
                 UnityPlayer.UnitySendMessage( mUnityObject, mUnityMethod, jsonResult );
             }
@@ -158,9 +158,9 @@ public class MeldelixInstalltracker {
 				}
 
 				// convert map to json
-				final Type stringStringMap = new TypeToken<HashMap<String,Object>>(){}.getType();
+				final Type stringObjectMap = new TypeToken<HashMap<String,Object>>(){}.getType();
 				Gson gson = new Gson();
-				String jsonResult = gson.toJson(messageMap,stringStringMap);
+				String jsonResult = gson.toJson(messageMap,stringObjectMap);
                 Log.d(TAG,"******sending back the _GetDefaultArgsFromNativeCode in android: " + jsonResult);
 				UnityPlayer.UnitySendMessage( mUnityObject, mUnityMethod, jsonResult );
 			} 

@@ -410,11 +410,11 @@ public class AndroidPushNotifications {
     /**
      * Returns null on an I/O failure or when the data cannot be decoded as a bitmap.
      */
-    private static Bitmap downloadMedia(String medialUrl) {
+    private static Bitmap downloadMedia(String mediaUrl) {
         Bitmap mediaBitmap = null;
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(medialUrl);
+            URL url = new URL(mediaUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
@@ -468,11 +468,11 @@ public class AndroidPushNotifications {
 
         // FLAG_IMMUTABLE exists from API 23; apps targeting Android 12+ must set a mutability
         // flag.
-        int pendingJntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+        int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingJntentFlags |= PendingIntent.FLAG_IMMUTABLE;
+            pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        return PendingIntent.getActivity(context, requestCode, intent, pendingJntentFlags);
+        return PendingIntent.getActivity(context, requestCode, intent, pendingIntentFlags);
     }
 
     /**
