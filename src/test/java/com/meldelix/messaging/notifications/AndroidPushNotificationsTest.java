@@ -94,7 +94,7 @@ public class AndroidPushNotificationsTest {
     }
 
     @Test
-    public void job() throws Exception {
+    public void tokenPushTapAndConsentReachTheGame() throws Exception {
         installPlayServices(app);
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
         AndroidPushNotifications.initialize(game, true);
